@@ -95,7 +95,7 @@ class DralelinTokenManager {
         }
     }
 
-    fun requestNewToken(context: Context, username: String, password: String): Deferred<ApiAnswer<out TokenData>> = GlobalScope.async {
+    fun requestNewToken(context: Context, username: String, password: String): Deferred<ApiAnswer<out TokenData?>> = GlobalScope.async {
         val tokenRequest = service.getToken(clientId, clientSecret, grantType, username, password, scope)
         try {
             val answer = withContext(Dispatchers.IO) { tokenRequest.await() }

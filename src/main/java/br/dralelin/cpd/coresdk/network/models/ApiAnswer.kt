@@ -3,4 +3,4 @@ package br.dralelin.cpd.coresdk.network.models
 /**
  * success is a String, not a Boolean; each endpoint picks the type of data.
  */
-internal data class ApiAnswer<T>(val action: String, val success: String, val message: String, val data: T)
+data class ApiAnswer<T>(val action: String, val success: String, val message: String, val data: T)
