@@ -66,7 +66,7 @@ class LoginDialogTest {
     }
 
     @Test
-    fun emptyFieldsShowErrorsUntilFilledAndSendNothing() {
+    fun emptyFieldsShowErrorsUntilFilledAndDoneLogsIn() {
         val dialog = openDialog()
         val card = dialog.findViewById<TextInputLayout>(R.id.login_layout_card)
         val password = dialog.findViewById<TextInputLayout>(R.id.login_layout_password)
@@ -75,11 +75,18 @@ class LoginDialogTest {
         assertEquals(dialog.getString(R.string.user_needed), card.error)
         assertEquals(dialog.getString(R.string.password_needed), password.error)
 
+        val passwordText = dialog.findViewById<EditText>(R.id.et_login_password)
         dialog.findViewById<EditText>(R.id.et_login_card).setText(USER)
-        dialog.findViewById<EditText>(R.id.et_login_password).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        passwordText.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertNull(card.error)
         assertEquals(dialog.getString(R.string.password_needed), password.error)
-        assertEquals(0, api.server.requestCount)
+
+        passwordText.setText(PASSWORD)
+        passwordText.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idleUntil { dialog.isFinishing }
+        assertNull(password.error)
+        // Only the last press, with both fields filled, reached the server.
+        assertEquals(1, api.server.requestCount)
     }
 
     @Test
