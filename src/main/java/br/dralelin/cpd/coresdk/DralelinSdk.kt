@@ -2,6 +2,7 @@ package br.dralelin.cpd.coresdk
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 
 object DralelinSdk {
 
@@ -25,10 +26,10 @@ object DralelinSdk {
      */
     fun initialize(context : Context, setApiToProduction : Boolean) {
         val app = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        val bundle = app.metaData
+        val bundle = app.metaData ?: Bundle()
 
-        // Absent keys fall back to the given default, so missing credentials become empty strings
-        // and the grant type becomes password.
+        // A manifest without meta-data reads as an empty bundle. Absent keys fall back to the
+        // given default, so missing credentials become empty strings and the grant type password.
         clientId = bundle.getString("br.dralelin.sdk.clientid", "")
         clientSecret = bundle.getString("br.dralelin.sdk.clientsecret", "")
         scope = bundle.getString("br.dralelin.sdk.scope", "")
