@@ -18,7 +18,6 @@ fun setMetaData(context: Context, metaData: Bundle) {
 /** Initializes the SDK as a host app would on a device with an Android ID, and points it at a new API stand-in. */
 fun startApi(context: Context): ApiServerStandIn {
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
-    setMetaData(context, Bundle())
     DralelinSdk.initialize(context, false)
     return ApiServerStandIn(USER, PASSWORD).also { DralelinSdk.baseUrl = it.server.url("/").toString() }
 }
