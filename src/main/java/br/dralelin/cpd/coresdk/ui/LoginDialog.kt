@@ -107,18 +107,18 @@ class LoginDialog : AppCompatActivity() {
             )
             // Only an empty field fails. Whitespace-only input counts as filled and is sent as
             // typed.
-            val u = loginCard.text.toString().isEmpty()
-            val p = loginPassword.text.toString().isEmpty()
+            val isUserEmpty = loginCard.text.toString().isEmpty()
+            val isPasswordEmpty = loginPassword.text.toString().isEmpty()
             // Both fields are checked before returning, so both errors can show at once. A
             // corrected field has its earlier error cleared.
-            if (u) {
+            if (isUserEmpty) {
                 loginLayoutCard.isErrorEnabled = true
                 loginLayoutCard.error = getString(R.string.user_needed)
             } else {
                 loginLayoutCard.isErrorEnabled = false
                 loginLayoutCard.error = ""
             }
-            if (p) {
+            if (isPasswordEmpty) {
                 loginLayoutPassword.isErrorEnabled = true
                 loginLayoutPassword.error = getString(R.string.password_needed)
             } else {
@@ -127,7 +127,7 @@ class LoginDialog : AppCompatActivity() {
             }
 
             // The token request starts only when both fields are filled.
-            if (!u && !p) {
+            if (!isUserEmpty && !isPasswordEmpty) {
                 getTokenFromAPI(
                     loginCard.text.toString(),
                     loginPassword.text.toString()
