@@ -37,8 +37,7 @@ class DralelinTokenManager {
     }
 
     fun getToken(context: Context): DralelinToken? {
-        val dralelinToken = DralelinDataManager().getToken(context)
-        return dralelinToken
+        return DralelinDataManager().getToken(context)
     }
     fun getAccessToken(context: Context): String? {
         val dralelinToken = DralelinDataManager().getToken(context)
@@ -47,9 +46,7 @@ class DralelinTokenManager {
 
     fun getBearerToken(context: Context): String ? {
         // No stored access token means there is no header to send
-        val dralelinToken = DralelinDataManager().getToken(context)?.accessToken?.let { "Bearer $it" }
-
-        return dralelinToken
+        return DralelinDataManager().getToken(context)?.accessToken?.let { "Bearer $it" }
     }
 
     @SuppressLint("HardwareIds")
